@@ -14,6 +14,10 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
+const val BASE = "https://photoapp.example"
+const val ID = "0f8c2a4e-6b1d-4c3a-9e5f-7a2b8d1c0e93"
+val TOKEN = "rmp_" + "a".repeat(64)
+
 /** The host's part, as React Native does it: a bridge context with its queue threads, an activity resumed. */
 class Host {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -26,7 +30,9 @@ class Host {
   val module = FenlaraPackage().createNativeModules(context).single() as FenlaraFiles
 
   /** What a promise was settled with: the resolved value, or the reject code. */
-  class Settled(val value: Any?, val code: String?)
+  class Settled(val value: Any?, val code: String?) {
+    override fun toString() = code?.let { "rejected $it" } ?: value.toString()
+  }
 
   /** A promise handed to the module; [await] runs the main looper until it settles. */
   class Pending {
