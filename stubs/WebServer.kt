@@ -65,8 +65,8 @@ class WebServer(private val accounts: Map<String, Account>) {
         val csrf = token(40)
         sessions[id] = Session(account, csrf)
         exchange.responseHeaders.add("Set-Cookie", "fenlara_session=$id; Path=/; Secure; HttpOnly")
-        val credits = accounts.getValue(account)
-        val json = """{"csrf_token":"$csrf","credits":${credits.credits},"promotional_credits":${credits.promotionalCredits}}"""
+        val held = accounts.getValue(account)
+        val json = """{"csrf_token":"$csrf","credits":${held.credits},"promotional_credits":${held.promotionalCredits}}"""
         reply(exchange, 200, "application/json", json.toByteArray())
       }
       exchange.requestMethod == "POST" && path == "/ideas" -> {
