@@ -108,6 +108,7 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
   @ReactMethod
   fun connect(base: String, token: String, locale: String, tool: String, promise: Promise) {
     io.execute {
+      var connection: HttpURLConnection? = null
       try {
         val baseUrl = trusted(base)
         // The base must be a bare origin, because the cookie lookup and storage are keyed by this
@@ -117,7 +118,7 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
         require(Pattern.compile("[a-z]{2,3}(?:-[a-z0-9]{2,8}){0,2}").matcher(locale).matches())
 
         val url = URL(baseUrl, "/mobile/editor-session")
-        val connection = connection(url).apply {
+        connection = connection(url).apply {
           requestMethod = "POST"
           doOutput = true
           setRequestProperty("Authorization", "Bearer $token")
@@ -144,7 +145,6 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
         }
         require(completed.await(10, TimeUnit.SECONDS))
         CookieManager.getInstance().flush()
-        connection.disconnect()
         promise.resolve(
           Arguments.createMap().apply {
             putString("csrf_token", json.getString("csrf_token"))
@@ -154,6 +154,8 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
         )
       } catch (_: Exception) {
         promise.reject("E_SESSION", "Cannot connect your account")
+      } finally {
+        connection?.disconnect()
       }
     }
   }
@@ -162,12 +164,13 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
   fun download(raw: String, credential: String?, promise: Promise) {
     io.execute {
       var output: File? = null
+      var connection: HttpURLConnection? = null
       try {
         val url = trusted(raw)
         val pathPattern = Pattern.compile("/(?:api/v1/generations|images)/[a-fA-F0-9-]{36}/(?:result|download|stickers|source|export/(?:png|webp|avif|zip)|preview/[0-9]+)")
         val guidePackagePattern = Pattern.compile("/images/guide-result-[a-z0-9-]+\\.[a-f0-9]{12}\\.(?:jpg|png|webp|pdf|zip)")
         require(pathPattern.matcher(url.path).matches() || guidePackagePattern.matcher(url.path).matches())
-        val connection = connection(url)
+        connection = connection(url)
         // Bearer credentials are only sent to /api/v1/ paths. Everything else relies on the
         // WebView cookies for that URL.
         if (url.path.startsWith("/api/v1/") && !credential.isNullOrBlank()) {
@@ -205,7 +208,6 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
             }
           }
         }
-        connection.disconnect()
         // An empty body is rejected, and the catch deletes the file.
         require(total > 0)
         promise.resolve(
@@ -219,6 +221,8 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
         // This is null when the failure happened before the file was created.
         output?.delete()
         promise.reject("E_DOWNLOAD", "Cannot download the result")
+      } finally {
+        connection?.disconnect()
       }
     }
   }
