@@ -232,15 +232,15 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
     io.execute {
       var connection: HttpURLConnection? = null
       try {
-        val current = trusted(base)
-        require(current.path in setOf("", "/"))
+        val baseUrl = trusted(base)
+        require(baseUrl.path in setOf("", "/"))
         require(Pattern.compile("[a-fA-F0-9-]{36}").matcher(id).matches())
         require(Pattern.compile("[A-Za-z0-9]{40}").matcher(csrf).matches())
         require(Pattern.compile("[a-z]{2,3}(?:-[a-z0-9]{2,8}){0,2}").matcher(locale).matches())
         // A web session cookie must already exist. Without one the flag is rejected before any
         // request is made.
         val cookie = CookieManager.getInstance().getCookie(base) ?: throw IllegalStateException()
-        val url = URL(current, "/ideas")
+        val url = URL(baseUrl, "/ideas")
         connection = connection(url).apply {
           requestMethod = "POST"
           doOutput = true
@@ -262,7 +262,7 @@ class FenlaraFiles(private val context: ReactApplicationContext) :
         // against the request URL, so a relative value works.
         require(connection.responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
         val redirect = URL(url, connection.getHeaderField("Location") ?: throw IllegalStateException())
-        require(redirect.host == current.host && redirect.protocol == current.protocol && redirect.path == "/ideas")
+        require(redirect.host == baseUrl.host && redirect.protocol == baseUrl.protocol && redirect.path == "/ideas")
         promise.resolve(true)
       } catch (_: Exception) {
         promise.reject("E_REPORT", "Cannot submit the content flag")
