@@ -1,8 +1,8 @@
 // Stand-in for the app's web server (https://photoapp.example and https://ru.photoapp.example on
 // port 443), which can't be had here: a small HTTPS server on this machine's loopback address. The
 // test JVM's settings point both names here (stubs/hosts) and trust its key (stubs/server.p12). It
-// keeps the accounts it is started with, the sessions it opens, what is published to it and the
-// flags it receives.
+// keeps the accounts it is started with, the sessions it opens (each one's CSRF token), what is
+// published to it and the submission ids flagged to it.
 package app.fenlara
 
 import com.sun.net.httpserver.HttpExchange
@@ -23,14 +23,11 @@ import javax.net.ssl.SSLContext
 /** [accounts] maps each bearer token to its account. */
 class WebServer(private val accounts: Map<String, Account>) {
   class Account(val credits: Int, val promotionalCredits: Int)
-  class Flag(val token: String, val submissionId: String, val message: String)
-  private class Session(val token: String, val csrf: String)
-
-  private val sessions = ConcurrentHashMap<String, Session>()
+  private val sessions = ConcurrentHashMap<String, String>()
   private val published = ConcurrentHashMap<String, Pair<String, ByteArray>>()
   private val random = SecureRandom()
   private val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0)
-  val flags = CopyOnWriteArrayList<Flag>()
+  val flags = CopyOnWriteArrayList<String>()
   val requests = AtomicInteger()
 
   /** Serves [bytes] as [type] at [path] from now on. */
@@ -54,7 +51,7 @@ class WebServer(private val accounts: Map<String, Account>) {
     requests.incrementAndGet()
     val path = exchange.requestURI.path
     val account = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.takeIf { it in accounts }
-    val session = exchange.requestHeaders.getFirst("Cookie").orEmpty().split(";").map { it.trim() }
+    val sessionCsrf = exchange.requestHeaders.getFirst("Cookie").orEmpty().split(";").map { it.trim() }
       .firstNotNullOfOrNull { if (it.startsWith("fenlara_session=")) sessions[it.substringAfter('=')] else null }
     when {
       exchange.requestMethod == "POST" && path == "/mobile/editor-session" -> {
@@ -63,21 +60,20 @@ class WebServer(private val accounts: Map<String, Account>) {
         if (form["locale"].isNullOrEmpty() || form["tool"] == null) return reply(exchange, 400)
         val id = token(32)
         val csrf = token(40)
-        sessions[id] = Session(account, csrf)
+        sessions[id] = csrf
         exchange.responseHeaders.add("Set-Cookie", "fenlara_session=$id; Path=/; Secure; HttpOnly")
         val held = accounts.getValue(account)
         val json = """{"csrf_token":"$csrf","credits":${held.credits},"promotional_credits":${held.promotionalCredits}}"""
         reply(exchange, 200, "application/json", json.toByteArray())
       }
       exchange.requestMethod == "POST" && path == "/ideas" -> {
-        if (session == null || exchange.requestHeaders.getFirst("X-CSRF-TOKEN") != session.csrf) return reply(exchange, 403)
-        val form = form(exchange)
-        flags += Flag(session.token, form["submission_id"].orEmpty(), form["message"].orEmpty())
+        if (sessionCsrf == null || exchange.requestHeaders.getFirst("X-CSRF-TOKEN") != sessionCsrf) return reply(exchange, 403)
+        flags += form(exchange)["submission_id"].orEmpty()
         exchange.responseHeaders.add("Location", "/ideas")
         reply(exchange, 302)
       }
       exchange.requestMethod == "GET" && (path.startsWith("/api/v1/") || path.startsWith("/images/")) -> {
-        if (if (path.startsWith("/api/v1/")) account == null else session == null) return reply(exchange, 401)
+        if (if (path.startsWith("/api/v1/")) account == null else sessionCsrf == null) return reply(exchange, 401)
         val (type, bytes) = published[path] ?: return reply(exchange, 404)
         reply(exchange, 200, type, bytes)
       }

@@ -83,6 +83,6 @@ class WebJobsTest {
     val csrf = (connect().value as ReadableMap).getString("csrf_token")!!
     assertEquals("E_REPORT", flag("b".repeat(40)).code)
     assertEquals(true, flag(csrf).value)
-    assertEquals(ID, server.flags.single().submissionId)
+    assertEquals(ID, server.flags.single())
   }
 }
